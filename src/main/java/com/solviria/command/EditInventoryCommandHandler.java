@@ -618,9 +618,9 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
         // 同步库存槽
         if (entity instanceof InventoryHolder invHolder) {
             Inventory entityInv = invHolder.getInventory();
-            // Only GUI slots 36 to 44 carry inventory items in this layout, so an inventory of
-            // more than 9 slots also reads 45 and beyond from the bottom row here.
-            int invSize = Math.min(holder.entityInvSize(), entityInv.getSize());
+            // Only GUI slots 36 to 44 carry inventory items in this layout, so at most 9 slots are
+            // written back; slots past nine are left as they are.
+            int invSize = Math.min(Math.min(holder.entityInvSize(), entityInv.getSize()), 9);
             for (int i = 0; i < invSize; i++) {
                 entityInv.setItem(i, gui.getItem(36 + i) != null ? gui.getItem(36 + i).clone() : null);
             }

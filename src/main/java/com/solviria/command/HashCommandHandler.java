@@ -62,7 +62,7 @@ public class HashCommandHandler implements SubCommandHandler {
         }
 
         // 检查是否在白名单
-        var wlEntries = plugin.getItemWhitelistManager().listEntries();
+        var wlEntries = plugin.getRegisteredItemManager().listEntries();
         List<Integer> matchingIds = new ArrayList<>();
         for (var e : wlEntries) {
             // 如果缓存哈希和白名单条目的哈希匹配 → 显示ID

@@ -97,7 +97,7 @@ public class ServerCommandHandler {
         }
 
         // All three caches are reloaded before "sync_done" is sent.
-        plugin.getItemWhitelistManager().loadCache();
+        plugin.getRegisteredItemManager().loadCache();
         plugin.getRegionWhitelistManager().loadCache();
         plugin.getPlayerWhitelistManager().loadCache();
         sender.sendMessage(msg.get("server.sync_done"));

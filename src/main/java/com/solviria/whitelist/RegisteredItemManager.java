@@ -109,10 +109,12 @@ public class RegisteredItemManager {
                 .addRegisteredItem(itemHash, itemSnapshot,
                         playerUuid.toString(), playerName, registeredBy)
                 .thenApply(id -> {
-                    // A negative id means the row was not stored, so the cache is left unchanged.
+                    // A negative id means the row was not stored, so the cache and list are left unchanged.
                     if (id >= 0) {
                         cache.computeIfAbsent(itemHash, k -> ConcurrentHashMap.newKeySet())
                                 .add(playerUuid);
+                        entries.add(new DatabaseManager.RegisteredItemEntry(id, itemHash, itemSnapshot,
+                                playerUuid.toString(), playerName, registeredBy));
                     }
                     return id;
                 });

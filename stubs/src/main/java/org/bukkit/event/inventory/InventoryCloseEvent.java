@@ -1,0 +1,16 @@
+package org.bukkit.event.inventory;
+
+import org.bukkit.entity.HumanEntity;
+import org.bukkit.event.Event;
+import org.bukkit.inventory.InventoryView;
+
+/** Stand-in for Bukkit's InventoryCloseEvent: fired when a window closes. */
+public class InventoryCloseEvent extends Event {
+    private final InventoryView view;
+
+    public InventoryCloseEvent(InventoryView view) { this.view = view; }
+
+    public InventoryView getView() { return view; }
+
+    public HumanEntity getPlayer() { return view.getPlayer(); }
+}

@@ -1,0 +1,18 @@
+package org.bukkit.inventory.meta;
+
+import java.util.List;
+
+/** Stand-in for Bukkit's ItemMeta: display name and lore. */
+public interface ItemMeta {
+    boolean hasDisplayName();
+
+    String getDisplayName();
+
+    void setDisplayName(String name);
+
+    boolean hasLore();
+
+    List<String> getLore();
+
+    void setLore(List<String> lore);
+}
