@@ -9,4 +9,4 @@ mvn -q -f stubs install -DskipTests >&2
 mvn -q package -DskipTests >&2
 mkdir -p "$dir/plugins"
 cp target/solviria-*.jar "$dir/plugins/"
-exec "$JAVA_HOME/bin/java" -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" org.bukkit.craftbukkit.Main "$dir"
+exec "$JAVA_HOME/bin/java" --enable-native-access=ALL-UNNAMED -cp "stubs/target/classes:$(cat stubs/target/classpath.txt)" org.bukkit.craftbukkit.Main "$dir"

@@ -1092,9 +1092,9 @@ public class InventoryCommandHandler implements SubCommandHandler {
             }
             int invSize = containerInv.getSize();
 
-            // The size is rounded up to whole rows and kept within 1..6. A 5-slot inventory gives
-            // 1 row (9 slots), 27 gives 3 rows, and 54 gives 6 rows.
-            int guiRows = Math.clamp((invSize + 8) / 9, 1, 6);
+            // The size is rounded up to whole rows plus the navigation row, within 1..6. A 5-slot
+            // inventory gives 2 rows (18 slots) and 27 gives 4 rows.
+            int guiRows = Math.clamp((invSize + 8) / 9 + 1, 1, 6);
             int guiSize = guiRows * 9;
 
             String containerName = containerTypeName(state.getType().name(), msg);
@@ -1242,7 +1242,8 @@ public class InventoryCommandHandler implements SubCommandHandler {
         Inventory entityInv = invHolder.getInventory();
         int invSize = entityInv.getSize();
 
-        int guiRows = Math.clamp((invSize + 8) / 9, 1, 6);
+        // One more row than the contents need, for the navigation row.
+        int guiRows = Math.clamp((invSize + 8) / 9 + 1, 1, 6);
         int guiSize = guiRows * 9;
 
         // A custom name takes priority over the translated type name.

@@ -222,7 +222,12 @@ public class Console {
         InventoryView v = window();
         Inventory top = v.getTopInventory();
         out.println("window '" + v.getTitle().replaceAll("§.", "") + "' (" + top.getSize() + " slots)");
-        for (int i = 0; i < top.getSize(); i++) if (top.getItem(i) != null) out.println("  " + i + ": " + describe(top.getItem(i)));
+        // Runs of equal items in neighbouring slots print as one line, "36-44: ...".
+        for (int i = 0, j; i < top.getSize(); i = j) {
+            String d = top.getItem(i) != null ? describe(top.getItem(i)) : null;
+            for (j = i + 1; j < top.getSize() && d != null && top.getItem(j) != null && d.equals(describe(top.getItem(j))); j++) { }
+            if (d != null) out.println("  " + i + (j - 1 > i ? "-" + (j - 1) : "") + ": " + d);
+        }
         if (v.getCursor() != null) out.println("  cursor: " + describe(v.getCursor()));
     }
 
