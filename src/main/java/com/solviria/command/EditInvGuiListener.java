@@ -206,7 +206,8 @@ public class EditInvGuiListener implements Listener {
                 case 3 -> slot >= 27;
                 default -> true;
             };
-            default -> false;
+            // The online list is never written back, so nothing may be dropped into it.
+            case PLAYER_LIST -> true;
         };
     }
 

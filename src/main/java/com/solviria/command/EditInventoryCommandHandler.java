@@ -378,10 +378,10 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
         Messages msg = msg();
         Inventory entityInv = invHolder.getInventory();
         int invSize = entityInv.getSize();
-        // Rows equal ceil(invSize / 9), clamped to 1 through 6. For example, invSize 15 gives (15
-        // + 8) / 9 = 2 rows (18 slots), with 15 to 17 bordered; invSize 0 gives one all-border
-        // row.
-        int guiRows = Math.clamp((invSize + 8) / 9, 1, 6);
+        // Rows equal ceil(invSize / 9) plus the navigation row that the listener keeps locked,
+        // clamped to 1 through 6. For example, invSize 15 gives 3 rows (27 slots), with 15 to 26
+        // bordered; invSize 0 gives one all-border row.
+        int guiRows = Math.clamp((invSize + 8) / 9 + 1, 1, 6);
         int guiSize = guiRows * 9;
 
         // Names longer than 16 characters are cut to 15 plus "…", so the title part is at most 16

@@ -30,7 +30,7 @@ public class InventoryView {
 
     public ItemStack getCursor() { return cursor; }
 
-    public void setCursor(ItemStack item) { cursor = item == null || item.getType().isAir() ? null : item; }
+    public void setCursor(ItemStack item) { cursor = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item; }
 
     public int countSlots() { return top.getSize() + 36; }
 

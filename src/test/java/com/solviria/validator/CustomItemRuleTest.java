@@ -1,0 +1,102 @@
+package com.solviria.validator;
+
+import static org.junit.jupiter.api.Assertions.*;
+
+import com.solviria.TestServer;
+import java.nio.file.Path;
+import java.util.*;
+import org.bukkit.Material;
+import org.bukkit.inventory.ItemStack;
+import org.bukkit.inventory.meta.Damageable;
+import org.junit.jupiter.api.Test;
+import org.junit.jupiter.api.io.TempDir;
+
+class CustomItemRuleTest {
+    @TempDir Path d;
+
+    static CustomItemRule r(String n, String p, String v, String t, Object rec) {
+        Map<String, Object> m = new HashMap<>();
+        m.put("name", n);
+        m.put("path", p);
+        m.put("value", v);
+        if (t != null) m.put("type", t);
+        if (rec != null) m.put("recursive", rec);
+        return CustomItemRule.fromConfigMap(m);
+    }
+
+    static boolean m(ItemStack i, String p, String v, String t, Object rec) {
+        return CustomItemRuleMatcher.matchAny(i, List.of(r("x", p, v, t, rec))) != null;
+    }
+
+    static ItemStack sword() {
+        ItemStack i = new ItemStack(Material.DIAMOND_SWORD);
+        var meta = i.getItemMeta();
+        meta.setDisplayName("Super Sword");
+        meta.setLore(List.of("alpha", "beta"));
+        ((Damageable) meta).setDamage(5);
+        i.setItemMeta(meta);
+        return i;
+    }
+
+    // J18: each match type on a string, a number and the id; type defaults to contain
+    @Test
+    void types() throws Exception {
+        try (TestServer s = new TestServer(d)) {
+            ItemStack i = sword();
+            String n = "components.minecraft:custom_name";
+            assertTrue(m(i, n, "Super Sword", "EQUAL", null));
+            assertFalse(m(i, n, "Super", "equal", null));
+            assertTrue(m(i, n, "Sup", "start", null));
+            assertFalse(m(i, n, "Sword", "start", null));
+            assertTrue(m(i, n, "Sword", "end", null));
+            assertFalse(m(i, n, "Super", "end", null));
+            assertTrue(m(i, n, "per S", null, null));
+            assertFalse(m(i, n, "x", "contain", null));
+            assertTrue(m(i, n, "^S.*d$", "regex", null));
+            assertFalse(m(i, n, "^Sword", "regex", null));
+            assertTrue(m(i, "components.minecraft:damage", "5", "equal", null));
+            assertTrue(m(i, "components.minecraft:damage", null, "exist", null));
+            assertTrue(m(i, "id", "minecraft:diamond_sword", "equal", null));
+        }
+    }
+
+    // J18: list indexing, whole lists, recursive leaf values vs. compound key names
+    @Test
+    void paths() throws Exception {
+        try (TestServer s = new TestServer(d)) {
+            ItemStack i = sword();
+            assertTrue(m(i, "components.minecraft:lore.1", "beta", "equal", null));
+            assertFalse(m(i, "components.minecraft:lore.0", "beta", "equal", null));
+            assertTrue(m(i, "components.minecraft:lore", "beta", "equal", null));
+            assertTrue(m(i, "components", "minecraft:lore", "equal", null));
+            assertFalse(m(i, "components", "beta", "equal", false));
+            assertTrue(m(i, "components", "beta", "equal", true));
+            assertTrue(m(i, "components", "5", "equal", true));
+            assertFalse(m(i, "components", "minecraft:lore", "equal", true));
+            assertFalse(m(i, "components", "beta", "equal", "true"));
+        }
+    }
+
+    // J18: first match wins; refused rules; unresolved paths, air, null and empty rules give null
+    @Test
+    void edges() throws Exception {
+        try (TestServer s = new TestServer(d)) {
+            ItemStack i = sword();
+            var rules = List.of(r("a", "id", "stone", "contain", null), r("b", "id", "diamond", "contain", null),
+                    r("c", "id", "sword", "contain", null));
+            assertEquals("b", CustomItemRuleMatcher.matchAny(i, rules));
+            assertThrows(IllegalArgumentException.class, () -> r(null, "id", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> r("", "id", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> r("a", null, "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> r("a", "", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> r("a", "id", "a", "like", null));
+            for (String p : new String[] {"components.minecraft:enchantments", "components.minecraft:lore.2",
+                    "id.0", "components.minecraft:lore.x"})
+                assertFalse(m(i, p, null, "exist", null), p);
+            assertNull(CustomItemRuleMatcher.matchAny(new ItemStack(Material.AIR), rules));
+            assertNull(CustomItemRuleMatcher.matchAny(null, rules));
+            assertNull(CustomItemRuleMatcher.matchAny(i, List.of()));
+            assertNull(CustomItemRuleMatcher.matchAny(i, null));
+        }
+    }
+}
