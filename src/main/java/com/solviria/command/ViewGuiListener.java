@@ -82,7 +82,7 @@ public class ViewGuiListener implements Listener {
             case 0 -> { if (holder.page > 1) openPage(p, holder, holder.page - 1); }
             case 1 -> { if (holder.hasBack()) openPage(p, holder.back, holder.back.page); }
             case 2 -> teleport(p, holder);
-            case 3 -> handler.handleRefresh(p, holder);
+            case 3 -> openPage(p, holder, holder.page);
             case 5 -> {
                 if (holder.type == ViewType.CONTAINER_LIST) {
                     handler.toggleEntityEquipment(p);
@@ -94,7 +94,7 @@ public class ViewGuiListener implements Listener {
         }
     }
 
-    /** 以同一上下文打开另一页（返回时即原视图） */
+    /** 以同一上下文重新打开某页（刷新、翻页、返回） */
     private void openPage(Player p, ViewGuiHolder holder, int page) {
         if (holder.type == ViewType.PLAYER_INV_LIST) {
             handler.openPlayerInvListView(p, page, holder.back);
