@@ -2,7 +2,6 @@ package net.minecraft.nbt;
 
 import java.io.DataOutput;
 import java.io.IOException;
-import java.util.Arrays;
 
 /** Stand-in for the server's byte, int and long array tags (ids 7, 11, 12). */
 public final class ArrayTag implements Tag {
@@ -34,8 +33,4 @@ public final class ArrayTag implements Tag {
             else out.writeLong(v);
         }
     }
-
-    public boolean equals(Object o) { return o instanceof ArrayTag t && t.id == id && Arrays.equals(t.values, values); }
-
-    public int hashCode() { return Arrays.hashCode(values); }
 }

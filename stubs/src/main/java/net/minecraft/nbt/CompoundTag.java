@@ -57,8 +57,4 @@ public final class CompoundTag implements Tag {
         }
         out.writeByte(0);
     }
-
-    public boolean equals(Object o) { return o instanceof CompoundTag c && c.tags.equals(tags); }
-
-    public int hashCode() { return tags.hashCode(); }
 }

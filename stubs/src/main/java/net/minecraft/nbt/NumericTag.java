@@ -39,8 +39,4 @@ public final class NumericTag implements Tag {
             default -> out.writeDouble(value.doubleValue());
         }
     }
-
-    public boolean equals(Object o) { return o instanceof NumericTag t && t.id == id && t.value.equals(value); }
-
-    public int hashCode() { return value.hashCode(); }
 }

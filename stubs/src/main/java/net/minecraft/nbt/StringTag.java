@@ -20,8 +20,4 @@ public final class StringTag implements Tag {
     static String quote(String s) { return '"' + s.replace("\\", "\\\\").replace("\"", "\\\"") + '"'; }
 
     public void write(DataOutput out) throws IOException { out.writeUTF(value); }
-
-    public boolean equals(Object o) { return o instanceof StringTag t && t.value.equals(value); }
-
-    public int hashCode() { return value.hashCode(); }
 }

@@ -109,8 +109,6 @@ public class CraftEntity implements Entity {
 
         public void setGlowColorOverride(Color color) { glowColor = color; }
 
-        public Transformation getTransformation() { return transformation; }
-
         public void setTransformation(Transformation t) { transformation = t; }
 
         public void setInterpolationDelay(int ticks) {}

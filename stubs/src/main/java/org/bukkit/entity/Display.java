@@ -11,8 +11,6 @@ public interface Display extends Entity {
 
     void setGlowColorOverride(Color color);
 
-    Transformation getTransformation();
-
     void setTransformation(Transformation transformation);
 
     void setInterpolationDelay(int ticks);

@@ -4,6 +4,4 @@ import org.joml.Quaternionf;
 import org.joml.Vector3f;
 
 /** Stand-in for Bukkit's Transformation of a display entity. */
-public record Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {
-    public Vector3f getScale() { return scale; }
-}
+public record Transformation(Vector3f translation, Quaternionf leftRotation, Vector3f scale, Quaternionf rightRotation) {}
