@@ -2,7 +2,7 @@ package org.bukkit;
 
 /**
  * Stand-in for Bukkit's Material: only the constants the plugin, the console and the tests use.
- * Kind: a air, b block (also an item), i item, d damageable item (size = durability), c container block (size = slots).
+ * Kind: a air, b block (also an item), i item, c container block (size = slots).
  */
 public enum Material {
     AIR('a', 0), STONE('b', 0), DIRT('b', 0), RED_STAINED_GLASS('b', 0), YELLOW_STAINED_GLASS('b', 0), END_ROD('b', 0),
@@ -15,8 +15,8 @@ public enum Material {
     DIAMOND('i', 0), EMERALD('i', 0), GOLD_INGOT('i', 0), IRON_INGOT('i', 0), APPLE('i', 0), BREAD('i', 0), WHEAT('i', 0),
     PAPER('i', 0), CLOCK('i', 0), BARRIER('b', 0), ARROW('i', 0), ENDER_PEARL('i', 0), SADDLE('i', 0),
     ARMOR_STAND('i', 0), ITEM_FRAME('i', 0), CHEST_MINECART('i', 0), HOPPER_MINECART('i', 0), OAK_CHEST_BOAT('i', 0),
-    DIAMOND_SWORD('d', 1561), IRON_SWORD('d', 250), SHIELD('d', 336), IRON_HELMET('d', 165), IRON_CHESTPLATE('d', 240),
-    IRON_LEGGINGS('d', 225), IRON_BOOTS('d', 195), DIAMOND_HELMET('d', 363);
+    DIAMOND_SWORD('i', 0), IRON_SWORD('i', 0), SHIELD('i', 0), IRON_HELMET('i', 0), IRON_CHESTPLATE('i', 0),
+    IRON_LEGGINGS('i', 0), IRON_BOOTS('i', 0), DIAMOND_HELMET('i', 0);
 
     private final char kind;
     private final int size;
@@ -29,10 +29,6 @@ public enum Material {
     public boolean isAir() { return kind == 'a'; }
 
     public boolean isItem() { return kind != 'a'; }
-
-    public boolean isBlock() { return kind == 'a' || kind == 'b' || kind == 'c'; }
-
-    public short getMaxDurability() { return (short) (kind == 'd' ? size : 0); }
 
     /** Slots of this block's inventory, 0 when it is no container. */
     public int containerSize() { return kind == 'c' ? size : 0; }

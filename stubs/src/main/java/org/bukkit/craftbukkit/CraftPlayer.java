@@ -93,7 +93,7 @@ public class CraftPlayer extends CraftEntity implements Player {
         if (event.isCancelled()) return false;
         var from = location.getWorld();
         super.teleport(to);
-        if (from != to.getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this, from));
+        if (from != to.getWorld()) server.getPluginManager().callEvent(new PlayerChangedWorldEvent(this));
         return true;
     }
 }

@@ -14,8 +14,6 @@ public class BukkitScheduler {
     /** Runs on the next tick. */
     public BukkitTask runTask(Plugin plugin, Runnable task) { return runTaskTimer(plugin, task, 1, 0); }
 
-    public BukkitTask runTaskLater(Plugin plugin, Runnable task, long delay) { return runTaskTimer(plugin, task, delay, 0); }
-
     /** First run after delay ticks (at least one), then every period ticks when period is positive. */
     public synchronized BukkitTask runTaskTimer(Plugin plugin, Runnable task, long delay, long period) {
         BukkitTask t = new BukkitTask(plugin, task, currentTick + Math.max(1, delay), period);

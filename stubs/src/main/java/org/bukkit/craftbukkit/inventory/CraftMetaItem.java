@@ -30,10 +30,6 @@ public final class CraftMetaItem implements SkullMeta, Damageable, Cloneable {
 
     public void setLore(List<String> lore) { this.lore = lore == null ? null : new ArrayList<>(lore); }
 
-    public boolean hasDamage() { return damage > 0; }
-
-    public int getDamage() { return damage; }
-
     public void setDamage(int damage) { this.damage = damage; }
 
     public OfflinePlayer getOwningPlayer() { return profile == null ? null : Bukkit.getOfflinePlayer(profile.getName()); }

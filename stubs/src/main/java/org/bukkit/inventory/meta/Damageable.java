@@ -2,9 +2,5 @@ package org.bukkit.inventory.meta;
 
 /** Stand-in for Bukkit's Damageable meta: the damage taken by a tool or armour piece. */
 public interface Damageable extends ItemMeta {
-    boolean hasDamage();
-
-    int getDamage();
-
     void setDamage(int damage);
 }
