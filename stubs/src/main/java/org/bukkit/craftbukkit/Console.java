@@ -248,7 +248,7 @@ public class Console {
             if (e == p || e.location.distanceSquared(p.location) > 128 * 128) continue;
             Location l = e.location;
             String block = e instanceof CraftEntity.Display d && d.block != null ? " " + d.block.getMaterial() : "";
-            String inv = e.inventory() != null ? " items=" + Arrays.stream(e.inventory().getContents()).filter(java.util.Objects::nonNull).map(Console::describe).toList() : "";
+            String inv = e.inventory() != null && !(e instanceof CraftPlayer) ? " items=" + Arrays.stream(e.inventory().getContents()).filter(java.util.Objects::nonNull).map(Console::describe).toList() : "";
             out.println("  " + e.id + " " + e.type + block + " (" + l.getBlockX() + "," + l.getBlockY() + "," + l.getBlockZ() + ")"
                     + (e.customName != null ? " '" + e.customName + "'" : "") + inv + (p.canSee(e) ? " seen" : " hidden"));
         }
