@@ -62,13 +62,16 @@ public class SolviRia extends JavaPlugin {
         // 跨服同步：MySQL 下按 server info 报告的间隔重载三份缓存
         if (databaseManager.isMySQL()) {
             long period = Math.max(1, configManager.getConfig().getInt("cross_server_sync.poll_interval_seconds", 30)) * 20L;
-            getServer().getScheduler().runTaskTimer(this, () -> {
-                registeredItemManager.loadCache();
-                regionWhitelistManager.loadCache();
-                playerWhitelistManager.loadCache();
-            }, period, period);
+            getServer().getScheduler().runTaskTimer(this, this::reloadCaches, period, period);
         }
         getLogger().info("SolviRia enabled (" + (databaseManager.isMySQL() ? "MySQL" : "SQLite") + ")");
+    }
+
+    /** 从数据库重新加载物品、区域与玩家白名单缓存 */
+    public void reloadCaches() {
+        registeredItemManager.loadCache();
+        regionWhitelistManager.loadCache();
+        playerWhitelistManager.loadCache();
     }
 
     @Override

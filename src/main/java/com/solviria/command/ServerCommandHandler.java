@@ -97,9 +97,7 @@ public class ServerCommandHandler {
         }
 
         // All three caches are reloaded before "sync_done" is sent.
-        plugin.getRegisteredItemManager().loadCache();
-        plugin.getRegionWhitelistManager().loadCache();
-        plugin.getPlayerWhitelistManager().loadCache();
+        plugin.reloadCaches();
         sender.sendMessage(msg.get("server.sync_done"));
         return true;
     }

@@ -4,8 +4,6 @@ import net.minecraft.nbt.CompoundTag;
 import net.minecraft.nbt.ListTag;
 import net.minecraft.nbt.Tag;
 
-import org.bukkit.Bukkit;
-import org.bukkit.craftbukkit.CraftServer;
 import org.bukkit.craftbukkit.inventory.CraftItemStack;
 import org.bukkit.inventory.ItemStack;
 
@@ -21,7 +19,7 @@ public final class ItemAccessor {
      */
     public static Tag resolvePath(ItemStack item, String path) {
         if (item == null || item.getType().isAir() || path == null || path.isEmpty()) return null;
-        Tag node = CraftItemStack.asNMSCopy(item).save(((CraftServer) Bukkit.getServer()).getServer().registryAccess());
+        Tag node = CraftItemStack.asNMSCopy(item).save(NbtUtil.registryAccess());
         for (String part : path.split("\\.")) {
             if (node instanceof CompoundTag ct) {
                 node = ct.get(part);
