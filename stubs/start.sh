@@ -3,7 +3,7 @@
 # Console lines are read from standard input (see README); end of input stops the server.
 set -e
 cd "$(dirname "$0")/.."
-export JAVA_HOME=${JAVA_HOME:-/usr/lib/jvm/temurin-25-jdk-amd64}
+export JAVA_HOME=${JAVA_HOME:-$(echo /usr/lib/jvm/temurin-25-jdk-*)}
 dir=${1:-run}
 mvn -q -f stubs install -DskipTests >&2
 mvn -q package -DskipTests >&2

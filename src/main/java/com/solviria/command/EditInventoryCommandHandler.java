@@ -189,7 +189,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
         }
 
         // 底部导航（翻页 + 刷新）
-        addInventoryNav(gui, page, totalPages, null, false, false, true);
+        addInventoryNav(gui, page, totalPages, null, page > 1, false, true);
         p.openInventory(gui);
     }
 

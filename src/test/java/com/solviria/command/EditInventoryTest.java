@@ -50,6 +50,17 @@ class EditInventoryTest {
         }
     }
 
+    // J15 rule: page 2 of the online list draws the previous arrow, which opens page 1
+    @Test
+    void playerListPages() throws Exception {
+        try (TestServer s = new TestServer(dir)) {
+            for (int i = 1; i <= 45; i++) s.run("join P" + i);
+            String o = s.run("join Alice op", "/solviria editinv player", "click 53", "show");
+            assertTrue(o.contains("[2/2]") && o.contains("  45: ARROW x1"), o);
+            assertTrue(s.run("click 45", "show").contains("[1/2]' (54 slots)"));
+        }
+    }
+
     // J16: a change through the window lands in the chest; a non-container block is refused
     @Test
     void editContainer() throws Exception {
