@@ -108,9 +108,11 @@ public class EditInvGuiListener implements Listener {
         }
 
         // 禁止区域检查
-        if (inTop && isNonEditableSlot(editHolder, rawSlot)) {
-            // The slot rule applies only to top slots; clicks in the editor's own inventory go
-            // straight to sync.
+        // The slot rule applies to the clicked top slot, and to the first empty top slot that a
+        // shift-click in the editor's own inventory moves its stack into; other clicks in the
+        // editor's own inventory go straight to sync.
+        int slot = inTop ? rawSlot : event.isShiftClick() ? top.firstEmpty() : -1;
+        if (slot >= navStart || (slot >= 0 && isNonEditableSlot(editHolder, slot))) {
             event.setCancelled(true);
             return;
         }

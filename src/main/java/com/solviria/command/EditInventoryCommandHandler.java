@@ -56,6 +56,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
      * @param totalPages   总页数
      * @param editorUuid   编辑者 UUID
      * @param entityInvSize 实体库存大小（仅 ENTITY_INV / ENTITY_COMBINED 用）
+     * @param heldSlot     打开时目标手持的快捷栏槽位（仅 PLAYER_INV 用）
      */
     public record EditInvHolder(
             EditInvType type,
@@ -64,7 +65,8 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
             int page,
             int totalPages,
             UUID editorUuid,
-            int entityInvSize
+            int entityInvSize,
+            int heldSlot
     ) implements InventoryHolder {
         /**
          * Returns null because the open methods build and open the GUI themselves; the holder only
@@ -162,7 +164,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
         String title = buildTitleRaw("§8" + msg.getRaw("editinv.player_list_title") + " [" + page + "/" + totalPages + "]");
         // 使用自定义 holder 的 PLAYER_LIST 类型
         EditInvHolder holder = new EditInvHolder(EditInvType.PLAYER_LIST,
-                p.getUniqueId(), "", page, totalPages, p.getUniqueId(), 0);
+                p.getUniqueId(), "", page, totalPages, p.getUniqueId(), 0, 0);
         // For the list, targetUuid is the editor itself and entityInvSize is 0, since no target
         // inventory is synced.
         Inventory gui = Bukkit.createInventory(holder, GUI_SIZE, title);
@@ -206,7 +208,8 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
 
         String titleBase = msg.get("editinv.editing_player_title", "{player}", target.getName());
         EditInvHolder holder = new EditInvHolder(EditInvType.PLAYER_INV,
-                target.getUniqueId(), target.getName(), page, totalPages, editor.getUniqueId(), 0);
+                target.getUniqueId(), target.getName(), page, totalPages, editor.getUniqueId(), 0,
+                target.getInventory().getHeldItemSlot());
 
         ItemStack border = borderPane();
         Inventory gui;
@@ -243,8 +246,8 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
             setEquipItem(gui, 4, inv.getHelmet());
             setEquipItem(gui, 13, inv.getChestplate());
             setEquipItem(gui, 22, inv.getLeggings());
-            // The main hand is read from the hotbar slot held at open time.
-            setEquipItem(gui, 23, inv.getItem(inv.getHeldItemSlot()));
+            // The main hand is read from the hotbar slot held at open time, kept in the holder.
+            setEquipItem(gui, 23, inv.getItem(holder.heldSlot()));
             setEquipItem(gui, 31, inv.getBoots());
             setEquipItem(gui, 32, inv.getItemInOffHand());
             addInventoryNav(gui, page, totalPages, "末影箱▶", true, false, false);
@@ -391,7 +394,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
                 entityName.length() > 16 ? entityName.substring(0, 15) + "…" : entityName));
 
         EditInvHolder holder = new EditInvHolder(EditInvType.ENTITY_INV,
-                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), invSize);
+                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), invSize, 0);
         Inventory gui = Bukkit.createInventory(holder, guiSize, title);
         ItemStack border = borderPane();
 
@@ -421,7 +424,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
                 entityName.length() > 16 ? entityName.substring(0, 15) + "…" : entityName));
 
         EditInvHolder holder = new EditInvHolder(EditInvType.ENTITY_EQUIP,
-                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), 0);
+                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), 0, 0);
         Inventory gui = Bukkit.createInventory(holder, GUI_SIZE, title);
         ItemStack border = borderPane();
 
@@ -476,7 +479,7 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
                 entityName.length() > 16 ? entityName.substring(0, 15) + "…" : entityName));
 
         EditInvHolder holder = new EditInvHolder(EditInvType.ENTITY_COMBINED,
-                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), invSize);
+                entity.getUniqueId(), entityName, 1, 1, editor.getUniqueId(), invSize, 0);
         Inventory gui = Bukkit.createInventory(holder, GUI_SIZE, title);
         ItemStack border = borderPane();
 
@@ -561,9 +564,9 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
             inv.setHelmet(gui.getItem(4) != null ? gui.getItem(4).clone() : null);
             inv.setChestplate(gui.getItem(13) != null ? gui.getItem(13).clone() : null);
             inv.setLeggings(gui.getItem(22) != null ? gui.getItem(22).clone() : null);
-            // The held slot is looked up again at sync time, so the item goes to whatever hotbar
-            // slot the target holds now, not necessarily the one shown when the GUI opened.
-            inv.setItem(inv.getHeldItemSlot(), gui.getItem(23) != null ? gui.getItem(23).clone() : null);
+            // The item goes back to the hotbar slot shown when the GUI opened, even if the target
+            // has since switched to another slot.
+            inv.setItem(holder.heldSlot(), gui.getItem(23) != null ? gui.getItem(23).clone() : null);
             inv.setBoots(gui.getItem(31) != null ? gui.getItem(31).clone() : null);
             inv.setItemInOffHand(gui.getItem(32) != null ? gui.getItem(32).clone() : null);
         } else if (page == 3) {
@@ -692,9 +695,9 @@ public class EditInventoryCommandHandler implements SubCommandHandler {
             msg.getRaw("inventory.page_equipment"),
             msg.getRaw("inventory.page_ender_chest")
         };
-        // Pages 1 to 3 always use the backpack, equipment and ender chest names; other pages use
-        // the generic page indicator.
-        String pageName = (page >= 1 && page <= 3)
+        // Pages 1 to 3 of a player's inventory use the backpack, equipment and ender chest names;
+        // list pages and other pages use the generic page indicator.
+        String pageName = (!isListView && page >= 1 && page <= 3)
                 ? pageLabels[page - 1]
                 : msg.get("inventory.nav_page_indicator", "{page}", String.valueOf(page), "{total}", String.valueOf(totalPages));
         ItemStack info = new ItemStack(Material.PAPER);

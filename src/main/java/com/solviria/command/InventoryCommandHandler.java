@@ -1032,10 +1032,11 @@ public class InventoryCommandHandler implements SubCommandHandler {
             }
         } else if (ctx.startsWith("container:")) {
             String[] parts = ctx.split(":");
-            if (parts.length >= 5) {
-                // The world name in parts[1] is not passed on. openContainerDirectView reads the
-                // block from the viewer's current world.
-                openContainerDirectView(p, Integer.parseInt(parts[2]),
+            World world = parts.length >= 5 ? Bukkit.getWorld(parts[1]) : null;
+            if (world != null) {
+                // The block is read again in the world named in parts[1], where the view was
+                // opened, even if the viewer has since moved to another world.
+                openContainerDirectView(p, world, Integer.parseInt(parts[2]),
                         Integer.parseInt(parts[3]), Integer.parseInt(parts[4]));
                 return true;
             }
@@ -1065,7 +1066,7 @@ public class InventoryCommandHandler implements SubCommandHandler {
             int x = Integer.parseInt(args[1]);
             int y = Integer.parseInt(args[2]);
             int z = Integer.parseInt(args[3]);
-            openContainerDirectView(p, x, y, z);
+            openContainerDirectView(p, p.getWorld(), x, y, z);
         } catch (NumberFormatException e) {
             p.sendMessage(msg.get("inventory.usage_container"));
         }
@@ -1075,9 +1076,8 @@ public class InventoryCommandHandler implements SubCommandHandler {
     /**
      * Opens a direct view of a container at world coordinates.
      */
-    public void openContainerDirectView(Player p, int x, int y, int z) {
+    public void openContainerDirectView(Player p, World world, int x, int y, int z) {
         Messages msg = msg();
-        World world = p.getWorld();
 
         Block block = world.getBlockAt(x, y, z);
         BlockState state = block.getState();

@@ -28,6 +28,11 @@ class EditInventoryTest {
             assertTrue(o.contains("  5: DIAMOND x5") && o.contains("  helmet: IRON_HELMET x1")
                     && o.contains("  ender 0: EMERALD x1") && !o.contains("  0:"), o);
             assertFalse(s.run("inv Alice").contains(": "));
+            // the main hand cell goes back to the hotbar slot it showed, though Bob holds another now
+            s.run("as Bob", "hold 1", "give EMERALD 2", "hold 5", "as Alice", "/solviria editinv player Bob",
+                    "click 53", "as Bob", "hold 1", "as Alice", "close");
+            o = s.run("inv Bob");
+            assertTrue(o.contains("  1: EMERALD x2") && o.contains("  5: DIAMOND x5"), o);
         }
     }
 
@@ -107,7 +112,7 @@ class EditInventoryTest {
         }
     }
 
-    // Rules: number key, drop, offhand, border and nav clicks and forbidden drags are refused
+    // Rules: number key, drop, offhand, border and nav clicks, forbidden drags and shift-clicks are refused
     @Test
     void forbiddenActions() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -119,8 +124,8 @@ class EditInventoryTest {
             assertTrue(o.contains("'编辑: Bob [1/3]'") && !o.contains("cursor"), o);
             assertTrue(o.contains("  0: DIAMOND x4") && o.contains("  0: GOLD_INGOT x2")
                     && !o.contains("  1: ") && !o.contains("offhand"), o);
-            o = s.run("close", "/solviria editinv player", "click 81", "drag 30 31");
-            assertTrue(o.contains("(drag cancelled)"), o);
+            o = s.run("close", "/solviria editinv player", "click 81 shift", "click 81", "drag 30 31");
+            assertTrue(o.contains("> click 81 shift\n(click cancelled)") && o.contains("(drag cancelled)"), o);
         }
     }
 }

@@ -54,6 +54,7 @@ public class Console {
                     }
                     me().inventory.setItemInMainHand(item);
                 }
+                case "hold" -> me().inventory.held = java.util.Objects.checkIndex(Integer.parseInt(w[1]), 9);
                 case "setblock" -> block(w).setType(material(w[4]));
                 case "put" -> {
                     if (!(block(w).getState() instanceof InventoryHolder h)) throw new IllegalArgumentException("no container there");

@@ -27,6 +27,11 @@ public class CraftInventory implements Inventory {
         items[index] = item == null || item.getType().isAir() || item.getAmount() <= 0 ? null : item;
     }
 
+    public int firstEmpty() {
+        for (int i = 0; i < items.length; i++) if (items[i] == null) return i;
+        return -1;
+    }
+
     public ItemStack[] getContents() { return items.clone(); }
 
     public InventoryHolder getHolder() { return holder; }

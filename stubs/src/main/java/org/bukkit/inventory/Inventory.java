@@ -8,6 +8,9 @@ public interface Inventory {
 
     void setItem(int index, ItemStack item);
 
+    /** The first empty slot, or -1 when every slot holds an item. */
+    int firstEmpty();
+
     ItemStack[] getContents();
 
     InventoryHolder getHolder();

@@ -29,6 +29,8 @@ public class InventoryClickEvent extends Event implements Cancellable {
 
     public ClickType getClick() { return click; }
 
+    public boolean isShiftClick() { return click == ClickType.SHIFT_LEFT; }
+
     /** The hotbar key 0-8 of a NUMBER_KEY click, else -1. */
     public int getHotbarButton() { return hotbarButton; }
 
