@@ -118,7 +118,7 @@ public class EditInvGuiListener implements Listener {
         }
 
         // 合法操作 → 调度同步
-        syncAndDelayer(editor, top, editHolder);
+        scheduleSync(editor, top, editHolder);
     }
 
     // ── InventoryDragEvent ──────────────────────
@@ -153,7 +153,7 @@ public class EditInvGuiListener implements Listener {
         if (blocked) {
             event.setCancelled(true);
         } else {
-            syncAndDelayer(editor, top, editHolder);
+            scheduleSync(editor, top, editHolder);
         }
     }
 
@@ -216,8 +216,8 @@ public class EditInvGuiListener implements Listener {
     /**
      * 调度延迟同步（在Bukkit操作完成后执行）
      */
-    private void syncAndDelayer(Player editor, Inventory top,
-                                 EditInventoryCommandHandler.EditInvHolder holder) {
+    private void scheduleSync(Player editor, Inventory top,
+                               EditInventoryCommandHandler.EditInvHolder holder) {
         // Runs a tick later because the click or drag has not yet changed the inventory when the
         // event fires. The sync is skipped unless the same edit GUI is still the editor's open top
         // inventory.
@@ -249,9 +249,9 @@ public class EditInvGuiListener implements Listener {
         if (holder.type() == EditInventoryCommandHandler.EditInvType.PLAYER_INV) {
             // Pages run from 1 to totalPages; clicks past either end are ignored.
             if (offset == 0 && holder.page() > 1) {
-                syncReolod(editor, top, holder, holder.page() - 1);
+                syncReload(editor, top, holder, holder.page() - 1);
             } else if (offset == 8 && holder.page() < holder.totalPages()) {
-                syncReolod(editor, top, holder, holder.page() + 1);
+                syncReload(editor, top, holder, holder.page() + 1);
             }
         } else if (holder.type() == EditInventoryCommandHandler.EditInvType.PLAYER_LIST) {
             if (offset == 0 && holder.page() > 1) {
@@ -262,7 +262,7 @@ public class EditInvGuiListener implements Listener {
         }
     }
 
-    private void syncReolod(Player editor, Inventory top,
+    private void syncReload(Player editor, Inventory top,
                              EditInventoryCommandHandler.EditInvHolder holder, int newPage) {
         // The current page is written back to the target before the new page replaces the view, so
         // unsynced edits are kept.
