@@ -126,23 +126,20 @@ public class LiveViewManager {
         if (queried.size() > maxBlocks) {
             int total = queried.size();
             queried = new ArrayList<>(queried.subList(0, maxBlocks));
-            // Effectively final copies for the lambda. The warning is sent on a later tick through
-            // the scheduler.
-            final int fTotal = total, fMax = maxBlocks;
+            // The warning is sent on a later tick through the scheduler.
             plugin.getServer().getScheduler().runTask(plugin, () ->
                 player.sendMessage(plugin.getMessages().get("liveview.too_many_blocks",
-                    "{total}", String.valueOf(fTotal), "{max}", String.valueOf(fMax)))
+                    "{total}", String.valueOf(total), "{max}", String.valueOf(maxBlocks)))
             );
         }
-        final List<BlockViolation> violations = queried;
         double beamHeight = plugin.getConfigManager().getConfig().getDouble("live_view.beam_height", 256.0);
         // If the owner is not online, nothing is spawned, but the session below is still recorded.
-        createAllEntities(uuid, world, violations, beamHeight);
+        createAllEntities(uuid, world, queried, beamHeight);
         sessions.put(uuid, new LiveViewSession(uuid, world, cx, cz, range));
 
         plugin.getLogger().info("[LiveView] Started " + player.getName()
             + " world=" + world.getName() + " center=(" + cx + "," + cz + ")"
-            + " range=" + range + " blocks=" + violations.size()
+            + " range=" + range + " blocks=" + queried.size()
             + " entities=" + countEntitiesFor(uuid));
 
         // For example, range 3 gives 9 chunks.
