@@ -13,7 +13,7 @@ import org.junit.jupiter.api.io.TempDir;
 class PluginLifecycleTest {
     static final String U = "[console] 用法: /solviria <hash|register|server|liveview|inventory|editinv>\n";
 
-    // J19: enabling registers /solviria and listeners and writes the files; disabling ends live views and closes the database
+    // enabling registers /solviria and listeners and writes the files; disabling ends live views and closes the database
     @Test
     void startStop(@TempDir Path d) throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -35,7 +35,7 @@ class PluginLifecycleTest {
         }
     }
 
-    // J19: a database that cannot be reached leaves the plugin disabled, without /solviria
+    // a database that cannot be reached leaves the plugin disabled, without /solviria
     @Test
     void noDatabase(@TempDir Path d) throws Exception {
         try (TestServer s = new TestServer(d, "database:\n  type: mysql\n  mysql:\n    port: 1\n")) {

@@ -12,7 +12,7 @@ import org.junit.jupiter.api.io.TempDir;
 class EditInventoryTest {
     @TempDir Path dir;
 
-    // J15: edit a player's inventory, equipment and ender chest; each click syncs, close syncs
+    // edit a player's inventory, equipment and ender chest; each click syncs, close syncs
     @Test
     void editPlayer() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -36,7 +36,7 @@ class EditInventoryTest {
         }
     }
 
-    // J15: online list opens a player's GUI; offline and unknown names; permission and player-only
+    // online list opens a player's GUI; offline and unknown names; permission and player-only
     @Test
     void playerListAndErrors() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -55,7 +55,7 @@ class EditInventoryTest {
         }
     }
 
-    // J15 rule: page 2 of the online list draws the previous arrow, which opens page 1
+    // page 2 of the online list draws the previous arrow, which opens page 1
     @Test
     void playerListPages() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -66,7 +66,7 @@ class EditInventoryTest {
         }
     }
 
-    // J16: a change through the window lands in the chest; a non-container block is refused
+    // a change through the window lands in the chest; a non-container block is refused
     @Test
     void editContainer() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -79,7 +79,7 @@ class EditInventoryTest {
         }
     }
 
-    // J17: villager combined GUI, chest minecart inventory, zombie equipment; no match
+    // villager combined GUI, chest minecart inventory, zombie equipment; no match
     @Test
     void editEntities() throws Exception {
         try (TestServer s = new TestServer(dir)) {
@@ -99,7 +99,7 @@ class EditInventoryTest {
         }
     }
 
-    // J17 fault: a donkey's slots 9-14 stay untouched by the 9-cell combined GUI
+    // a donkey's slots 9-14 stay untouched by the 9-cell combined GUI
     @Test
     void donkeyExtraSlotsKept() throws Exception {
         try (TestServer s = new TestServer(dir)) {

@@ -26,7 +26,7 @@ class InventoryViewTest {
 
     static String at(TestServer s) { return s.server.getPlayerExact("A").getLocation().toString(); }
 
-    // J10: online list -> head -> three pages with next/previous -> back to the list
+    // online list -> head -> three pages with next/previous -> back to the list
     @Test void player() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join B", "give DIAMOND 3", "join A op");
@@ -42,7 +42,7 @@ class InventoryViewTest {
         }
     }
 
-    // J10: an offline player is read from playerdata/<uuid>.dat; an unknown name gets a message
+    // an offline player is read from playerdata/<uuid>.dat; an unknown name gets a message
     @Test void offlinePlayer() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join B", "give DIAMOND 3", "join A op");
@@ -56,7 +56,7 @@ class InventoryViewTest {
         }
     }
 
-    // J11: chunk list, toggle entity equipment, container view with back, refresh and teleport
+    // chunk list, toggle entity equipment, container view with back, refresh and teleport
     @Test void chunk() throws Exception {
         try (TestServer s = new TestServer(d)) {
             String z = s.spawn("spawn zombie 5 64 5");
@@ -73,7 +73,7 @@ class InventoryViewTest {
         }
     }
 
-    // J11: a list over 45 containers pages; a click on page 2 opens the 46th, back returns to page 2
+    // a list over 45 containers pages; a click on page 2 opens the 46th, back returns to page 2
     @Test void chunkPages() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join A op");
@@ -85,7 +85,7 @@ class InventoryViewTest {
         }
     }
 
-    // J11: a chunk with nothing live is read from its region file
+    // a chunk with nothing live is read from its region file
     @Test void chunkFromRegionFile() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join A op", "setblock 40 64 40 CHEST", "put 40 64 40 1 EMERALD 2");
@@ -97,7 +97,7 @@ class InventoryViewTest {
         }
     }
 
-    // J12: chunks sorted by container count, click opens that chunk, back returns; unknown world
+    // chunks sorted by container count, click opens that chunk, back returns; unknown world
     @Test void world() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join A op", "setblock 2 64 2 CHEST", "put 2 64 2 0 APPLE");
@@ -110,7 +110,7 @@ class InventoryViewTest {
         }
     }
 
-    // J13: one block container; a block that is no container gets a message
+    // one block container; a block that is no container gets a message
     @Test void container() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join A op", "setblock 2 64 2 CHEST", "put 2 64 2 3 GOLD_INGOT 5");
@@ -121,7 +121,7 @@ class InventoryViewTest {
         }
     }
 
-    // J14: villager combined, chest minecart inventory, zombie equipment; no match gets a message
+    // villager combined, chest minecart inventory, zombie equipment; no match gets a message
     @Test void entity() throws Exception {
         try (TestServer s = new TestServer(d)) {
             String v = s.spawn("spawn villager 3 64 3"), m = s.spawn("spawn chest_minecart 6 64 6"), z = s.spawn("spawn zombie 5 64 5");
@@ -153,7 +153,7 @@ class InventoryViewTest {
         }
     }
 
-    // J13/J14: views of a 27-slot chest or chest minecart show slots 18-26 too (nav row must not cover them)
+    // views of a 27-slot chest or chest minecart show slots 18-26 too (nav row must not cover them)
     @Test void fullRowsVisible() throws Exception {
         try (TestServer s = new TestServer(d)) {
             String m = s.spawn("spawn chest_minecart 6 64 6");
@@ -163,7 +163,7 @@ class InventoryViewTest {
         }
     }
 
-    // J10: refresh (48) on the player list lists a player who joined since
+    // refresh (48) on the player list lists a player who joined since
     @Test void playerListRefresh() throws Exception {
         try (TestServer s = new TestServer(d)) {
             s.run("join A op", "/solviria inventory player", "join B", "as A");

@@ -41,7 +41,7 @@ class RegisterServerCommandTest {
                 + uuid + "','" + name + "','srv-b')";
     }
 
-    // J1: hash is for players holding an item; SHA-256, its first 8 as short hash, consistency, ids of matching entries
+    // hash is for players holding an item; SHA-256, its first 8 as short hash, consistency, ids of matching entries
     @Test
     void hash(@TempDir Path d) throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -54,7 +54,7 @@ class RegisterServerCommandTest {
         }
     }
 
-    // J2/J4 + mended fault: access and argument errors; a new entry shows in list and hash at once, remove drops it from the cache
+    // access and argument errors; a new entry shows in list and hash at once, remove drops it from the cache
     @Test
     void registerRemove(@TempDir Path d) throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -69,7 +69,7 @@ class RegisterServerCommandTest {
         }
     }
 
-    // J3/J5: 10 a page, footer before the last page, page past the end clamped, entries kept over a restart, clear empties all
+    // 10 a page, footer before the last page, page past the end clamped, entries kept over a restart, clear empties all
     @Test
     void listClear(@TempDir Path d) throws Exception {
         String[] reg = new String[23];
@@ -94,7 +94,7 @@ class RegisterServerCommandTest {
         }
     }
 
-    // J6-J8 on SQLite: permission, name and type only, servers of violation_records with this one marked, sync notice
+    // server commands on SQLite: permission, name and type only, servers of violation_records with this one marked, sync notice
     @Test
     void serverSqlite(@TempDir Path d) throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -109,7 +109,7 @@ class RegisterServerCommandTest {
         }
     }
 
-    // J6-J8 on MySQL: interval, servers of all, sync and the poll timer reload another server's rows (bad uuids skipped)
+    // server commands on MySQL: interval, servers of all, sync and the poll timer reload another server's rows (bad uuids skipped)
     @Test
     void serverMysql(@TempDir Path d) throws Exception {
         try {

@@ -23,7 +23,7 @@ class LiveViewTest {
 
     static int n(String s, String w) { return s.split(w, -1).length - 1; }
 
-    // J9: markers for the owner only, rebuilt on chunk change, removed by off and quit
+    // markers for the owner only, rebuilt on chunk change, removed by off and quit
     @Test
     void liveView() throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -50,7 +50,7 @@ class LiveViewTest {
         }
     }
 
-    // J9: refusals
+    // refusals
     @Test
     void errors() throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -64,7 +64,7 @@ class LiveViewTest {
         }
     }
 
-    // J9: range rules: <1 becomes 1, even ranges reach further in the positive direction
+    // range rules: <1 becomes 1, even ranges reach further in the positive direction
     @Test
     void ranges() throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -83,7 +83,7 @@ class LiveViewTest {
         }
     }
 
-    // J9: max_highlight_blocks truncates and warns a tick later
+    // max_highlight_blocks truncates and warns a tick later
     @Test
     void tooMany() throws Exception {
         try (TestServer s = new TestServer(d, "live_view:\n  default_range_chunks: 3\n  max_range_chunks: 8\n  max_highlight_blocks: 2\n  beam_height: 256.0\n")) {

@@ -38,7 +38,7 @@ class CustomItemRuleTest {
         return i;
     }
 
-    // J18: each match type on a string, a number and the id; type defaults to contain
+    // each match type on a string, a number and the id; type defaults to contain
     @Test
     void types() throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -60,7 +60,7 @@ class CustomItemRuleTest {
         }
     }
 
-    // J18: list indexing, whole lists, recursive leaf values vs. compound key names
+    // list indexing, whole lists, recursive leaf values vs. compound key names
     @Test
     void paths() throws Exception {
         try (TestServer s = new TestServer(d)) {
@@ -77,7 +77,7 @@ class CustomItemRuleTest {
         }
     }
 
-    // J18: first match wins; refused rules; unresolved paths, air, null and empty rules give null
+    // first match wins; refused rules; unresolved paths, air, null and empty rules give null
     @Test
     void edges() throws Exception {
         try (TestServer s = new TestServer(d)) {
