@@ -11,7 +11,7 @@ import org.junit.jupiter.api.Test;
 import org.junit.jupiter.api.io.TempDir;
 
 class PluginLifecycleTest {
-    static final String U = "[console] 用法: /solviria <hash|register|server|liveview|inventory|editinv>\n";
+    static final String USAGE = "[console] 用法: /solviria <hash|register|server|liveview|inventory|editinv>\n";
 
     // enabling registers /solviria and listeners and writes the files; disabling ends live views and closes the database
     @Test
@@ -23,7 +23,7 @@ class PluginLifecycleTest {
                 c.createStatement().executeUpdate("INSERT INTO violation_records (server_name,world,chunk_x,chunk_z,"
                         + "container_loc,severity) VALUES ('x','world',0,0,'world,2,64,2','ILLEGAL')");
             }
-            assertEquals("> console solviria\n" + U + "> console solviria nope\n" + U,
+            assertEquals("> console solviria\n" + USAGE + "> console solviria nope\n" + USAGE,
                     s.run("console solviria", "console solviria nope"));
             String o = s.run("join Alice op", "setblock 2 64 2 chest", "put 2 64 2 0 diamond",
                     "/solviria inventory container 2 64 2", "click 0", "/solviria liveview 1", "entities");

@@ -21,7 +21,7 @@ class LiveViewTest {
         }
     }
 
-    static int n(String s, String w) { return s.split(w, -1).length - 1; }
+    static int count(String s, String w) { return s.split(w, -1).length - 1; }
 
     // markers for the owner only, rebuilt on chunk change, removed by off and quit
     @Test
@@ -30,23 +30,23 @@ class LiveViewTest {
             db("3 ILLEGAL 3", "3 WARN 3", "5 CLEAN 5", "20 WARN 5", "-5 WARN 5", "40 ILLEGAL 5");
             String o = s.run("join Alice op", "join Bob", "as Alice", "/solviria liveview", "entities");
             assertTrue(o.contains("[Alice] 实时查看已开启: 范围 3，共 9 个区块。"), o);
-            assertEquals(6, n(o, "BLOCK_DISPLAY"), o);
-            assertEquals(6, n(o, "DISPLAY.*seen"), o);
+            assertEquals(6, count(o, "BLOCK_DISPLAY"), o);
+            assertEquals(6, count(o, "DISPLAY.*seen"), o);
             assertTrue(o.contains("RED_STAINED_GLASS (3,60,3) seen") && o.contains("END_ROD (3,61,3) seen")
                     && o.contains("YELLOW_STAINED_GLASS (20,60,5)") && o.contains("YELLOW_STAINED_GLASS (-5,60,5)"), o);
             for (String v : new String[] {"as Bob", "join Carol"}) {
                 o = s.run(v, "entities");
-                assertEquals(6, n(o, "BLOCK_DISPLAY"), o);
-                assertEquals(6, n(o, "DISPLAY.*hidden"), o);
+                assertEquals(6, count(o, "BLOCK_DISPLAY"), o);
+                assertEquals(6, count(o, "DISPLAY.*hidden"), o);
             }
             o = s.run("as Alice", "tp 20 64 5", "entities");
-            assertEquals(6, n(o, "BLOCK_DISPLAY"), o);
+            assertEquals(6, count(o, "BLOCK_DISPLAY"), o);
             assertTrue(o.contains("RED_STAINED_GLASS (40,60,5) seen") && !o.contains("(-5,60,5)"), o);
             o = s.run("/solviria liveview off", "entities", "/solviria liveview off");
             assertTrue(o.contains("[Alice] 实时查看已关闭。") && o.contains("[Alice] 你没有开启实时查看。"), o);
-            assertEquals(0, n(o, "BLOCK_DISPLAY"), o);
+            assertEquals(0, count(o, "BLOCK_DISPLAY"), o);
             o = s.run("/solviria liveview", "quit Alice", "as Bob", "entities");
-            assertEquals(0, n(o, "BLOCK_DISPLAY"), o);
+            assertEquals(0, count(o, "BLOCK_DISPLAY"), o);
         }
     }
 
@@ -71,14 +71,14 @@ class LiveViewTest {
             db("3 WARN 3", "20 WARN 20", "-5 WARN -5", "40 WARN 40", "-20 WARN -20");
             String o = s.run("join Alice op", "/solviria liveview 0", "entities", "/solviria liveview off",
                     "/solviria liveview -2", "entities", "/solviria liveview off");
-            assertEquals(2, n(o, "范围 1，共 1 个区块"), o);
-            assertEquals(4, n(o, "BLOCK_DISPLAY"), o);
+            assertEquals(2, count(o, "范围 1，共 1 个区块"), o);
+            assertEquals(4, count(o, "BLOCK_DISPLAY"), o);
             assertTrue(o.contains("(3,60,3)") && !o.contains("(20,60,20)"), o);
             o = s.run("/solviria liveview 2", "entities", "/solviria liveview off", "/solviria liveview 4", "entities");
             assertTrue(o.contains("范围 2，共 4 个区块") && o.contains("范围 4，共 16 个区块"), o);
-            assertEquals(2 + 2 + 2 * 4, n(o, "BLOCK_DISPLAY"), o);
-            assertEquals(1, n(o, "\\(-5,60,-5\\)"), o);
-            assertEquals(1, n(o, "\\(40,60,40\\)"), o);
+            assertEquals(2 + 2 + 2 * 4, count(o, "BLOCK_DISPLAY"), o);
+            assertEquals(1, count(o, "\\(-5,60,-5\\)"), o);
+            assertEquals(1, count(o, "\\(40,60,40\\)"), o);
             assertFalse(o.contains("(-20,60,-20)"), o);
         }
     }
@@ -89,7 +89,7 @@ class LiveViewTest {
         try (TestServer s = new TestServer(d, "live_view:\n  default_range_chunks: 3\n  max_range_chunks: 8\n  max_highlight_blocks: 2\n  beam_height: 256.0\n")) {
             db("1 WARN 1", "2 WARN 2", "3 ILLEGAL 3");
             String o = s.run("join Alice op", "/solviria liveview", "entities");
-            assertEquals(4, n(o, "BLOCK_DISPLAY"), o);
+            assertEquals(4, count(o, "BLOCK_DISPLAY"), o);
             assertFalse(o.contains("(3,60,3)"), o);
             int w = o.indexOf("[Alice] 违规方块过多（3 个），只高亮前 2 个。");
             assertTrue(w > o.indexOf("已开启") && o.indexOf("已开启") >= 0, o);

@@ -14,7 +14,7 @@ import org.junit.jupiter.api.io.TempDir;
 class CustomItemRuleTest {
     @TempDir Path d;
 
-    static CustomItemRule r(String n, String p, String v, String t, Object rec) {
+    static CustomItemRule rule(String n, String p, String v, String t, Object rec) {
         Map<String, Object> m = new HashMap<>();
         m.put("name", n);
         m.put("path", p);
@@ -24,8 +24,8 @@ class CustomItemRuleTest {
         return CustomItemRule.fromConfigMap(m);
     }
 
-    static boolean m(ItemStack i, String p, String v, String t, Object rec) {
-        return CustomItemRuleMatcher.matchAny(i, List.of(r("x", p, v, t, rec))) != null;
+    static boolean matches(ItemStack i, String p, String v, String t, Object rec) {
+        return CustomItemRuleMatcher.matchAny(i, List.of(rule("x", p, v, t, rec))) != null;
     }
 
     static ItemStack sword() {
@@ -44,19 +44,19 @@ class CustomItemRuleTest {
         try (TestServer s = new TestServer(d)) {
             ItemStack i = sword();
             String n = "components.minecraft:custom_name";
-            assertTrue(m(i, n, "Super Sword", "EQUAL", null));
-            assertFalse(m(i, n, "Super", "equal", null));
-            assertTrue(m(i, n, "Sup", "start", null));
-            assertFalse(m(i, n, "Sword", "start", null));
-            assertTrue(m(i, n, "Sword", "end", null));
-            assertFalse(m(i, n, "Super", "end", null));
-            assertTrue(m(i, n, "per S", null, null));
-            assertFalse(m(i, n, "x", "contain", null));
-            assertTrue(m(i, n, "^S.*d$", "regex", null));
-            assertFalse(m(i, n, "^Sword", "regex", null));
-            assertTrue(m(i, "components.minecraft:damage", "5", "equal", null));
-            assertTrue(m(i, "components.minecraft:damage", null, "exist", null));
-            assertTrue(m(i, "id", "minecraft:diamond_sword", "equal", null));
+            assertTrue(matches(i, n, "Super Sword", "EQUAL", null));
+            assertFalse(matches(i, n, "Super", "equal", null));
+            assertTrue(matches(i, n, "Sup", "start", null));
+            assertFalse(matches(i, n, "Sword", "start", null));
+            assertTrue(matches(i, n, "Sword", "end", null));
+            assertFalse(matches(i, n, "Super", "end", null));
+            assertTrue(matches(i, n, "per S", null, null));
+            assertFalse(matches(i, n, "x", "contain", null));
+            assertTrue(matches(i, n, "^S.*d$", "regex", null));
+            assertFalse(matches(i, n, "^Sword", "regex", null));
+            assertTrue(matches(i, "components.minecraft:damage", "5", "equal", null));
+            assertTrue(matches(i, "components.minecraft:damage", null, "exist", null));
+            assertTrue(matches(i, "id", "minecraft:diamond_sword", "equal", null));
         }
     }
 
@@ -65,15 +65,15 @@ class CustomItemRuleTest {
     void paths() throws Exception {
         try (TestServer s = new TestServer(d)) {
             ItemStack i = sword();
-            assertTrue(m(i, "components.minecraft:lore.1", "beta", "equal", null));
-            assertFalse(m(i, "components.minecraft:lore.0", "beta", "equal", null));
-            assertTrue(m(i, "components.minecraft:lore", "beta", "equal", null));
-            assertTrue(m(i, "components", "minecraft:lore", "equal", null));
-            assertFalse(m(i, "components", "beta", "equal", false));
-            assertTrue(m(i, "components", "beta", "equal", true));
-            assertTrue(m(i, "components", "5", "equal", true));
-            assertFalse(m(i, "components", "minecraft:lore", "equal", true));
-            assertFalse(m(i, "components", "beta", "equal", "true"));
+            assertTrue(matches(i, "components.minecraft:lore.1", "beta", "equal", null));
+            assertFalse(matches(i, "components.minecraft:lore.0", "beta", "equal", null));
+            assertTrue(matches(i, "components.minecraft:lore", "beta", "equal", null));
+            assertTrue(matches(i, "components", "minecraft:lore", "equal", null));
+            assertFalse(matches(i, "components", "beta", "equal", false));
+            assertTrue(matches(i, "components", "beta", "equal", true));
+            assertTrue(matches(i, "components", "5", "equal", true));
+            assertFalse(matches(i, "components", "minecraft:lore", "equal", true));
+            assertFalse(matches(i, "components", "beta", "equal", "true"));
         }
     }
 
@@ -82,17 +82,17 @@ class CustomItemRuleTest {
     void edges() throws Exception {
         try (TestServer s = new TestServer(d)) {
             ItemStack i = sword();
-            var rules = List.of(r("a", "id", "stone", "contain", null), r("b", "id", "diamond", "contain", null),
-                    r("c", "id", "sword", "contain", null));
+            var rules = List.of(rule("a", "id", "stone", "contain", null), rule("b", "id", "diamond", "contain", null),
+                    rule("c", "id", "sword", "contain", null));
             assertEquals("b", CustomItemRuleMatcher.matchAny(i, rules));
-            assertThrows(IllegalArgumentException.class, () -> r(null, "id", "a", null, null));
-            assertThrows(IllegalArgumentException.class, () -> r("", "id", "a", null, null));
-            assertThrows(IllegalArgumentException.class, () -> r("a", null, "a", null, null));
-            assertThrows(IllegalArgumentException.class, () -> r("a", "", "a", null, null));
-            assertThrows(IllegalArgumentException.class, () -> r("a", "id", "a", "like", null));
+            assertThrows(IllegalArgumentException.class, () -> rule(null, "id", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> rule("", "id", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> rule("a", null, "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> rule("a", "", "a", null, null));
+            assertThrows(IllegalArgumentException.class, () -> rule("a", "id", "a", "like", null));
             for (String p : new String[] {"components.minecraft:enchantments", "components.minecraft:lore.2",
                     "id.0", "components.minecraft:lore.x"})
-                assertFalse(m(i, p, null, "exist", null), p);
+                assertFalse(matches(i, p, null, "exist", null), p);
             assertNull(CustomItemRuleMatcher.matchAny(new ItemStack(Material.AIR), rules));
             assertNull(CustomItemRuleMatcher.matchAny(null, rules));
             assertNull(CustomItemRuleMatcher.matchAny(i, List.of()));
